@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.example.entity.LogRecord;
-import com.example.entity.MediaTask;
 import com.example.media.LogDao;
 import com.example.media.MediaDao;
 import com.example.message.MediaDownload;
@@ -17,6 +16,7 @@ import com.example.message.MediaOrderPlay;
 import com.example.message.MediaPlay;
 import com.example.message.MediaPlay2;
 import com.example.message.MediaStopPlay;
+import com.example.model.MediaTask;
 
 import java.util.Date;
 
@@ -40,7 +40,7 @@ class MediaHandler extends Handler {
 		// itself every 200 ms.
 		case 1003:
 			Log.i("ProcessLog", "启动媒体管理线程");
-			MediaDao.prepareTasks();
+			MediaDao.resetUnfinishedTasks();
 			manager.handler.sendEmptyMessageDelayed(1113, 200L);
 			break;
 			

@@ -6,9 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.example.entity.LogRecord;
-import com.example.entity.MediaInfo;
-import com.example.entity.MediaPlayInfo;
-import com.example.entity.MediaTask;
 import com.example.media.LogDao;
 import com.example.media.MediaDao;
 import com.example.message.MediaDownload;
@@ -19,6 +16,9 @@ import com.example.message.MediaOrderPlay;
 import com.example.message.MediaPlay;
 import com.example.message.MediaPlay2;
 import com.example.message.MediaStopPlay;
+import com.example.model.MediaInfo;
+import com.example.model.MediaPlayInfo;
+import com.example.model.MediaTask;
 import com.example.pmyihangfa.CMainActivity;
 import com.example.pmyihangfa.CMusicManageActivity;
 import com.example.util.AppConfig;
@@ -87,12 +87,12 @@ public class MediaManager implements Runnable {
 	void mediaDownload2(MediaDownload2 request) {
 		// A task's URL is replaced only while the task is still status 0; with no task, the URL is
 		// saved on its own under prefixNo.
-		if (MediaDao.hasTask(request.prefixNo)) {
-			if (MediaDao.getTask(request.prefixNo).status == 0) {
-				MediaDao.setTaskUrl(request.url, request.prefixNo);
+		if (MediaDao.isTaskExists(request.prefixNo)) {
+			if (MediaDao.getTaskByPrefix(request.prefixNo).state == 0) {
+				MediaDao.updateTaskUrl(request.url, request.prefixNo);
 			}
 		} else {
-			MediaDao.saveUrl(request.prefixNo, request.url);
+			MediaDao.insertTask(request.prefixNo, request.url);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class MediaManager implements Runnable {
 	 * 取消媒体下载
 	 */
 	void cancelMediaDownload(MediaDownloadCancel cancel) {
-		MediaTask media = MediaDao.getTask(cancel.prefixNo);
+		MediaTask media = MediaDao.getTaskByPrefix(cancel.prefixNo);
 		if (media != null) {
 			// The running thread is stopped and dropped from tasks before the record and temp file
 			// are removed.
@@ -120,13 +120,13 @@ public class MediaManager implements Runnable {
 	 */
 	void mediaPlay2(MediaPlay2 request) {
 		// Media already in the library need no URL, so the request is ignored for them.
-		if (!MediaDao.hasMedia(request.prefixNo)) {
-			if (MediaDao.hasTask(request.prefixNo)) {
-				if (MediaDao.getTask(request.prefixNo).status == 0) {
-					MediaDao.setTaskUrl(request.url, request.prefixNo);
+		if (!MediaDao.isMediaFileValid(request.prefixNo)) {
+			if (MediaDao.isTaskExists(request.prefixNo)) {
+				if (MediaDao.getTaskByPrefix(request.prefixNo).state == 0) {
+					MediaDao.updateTaskUrl(request.url, request.prefixNo);
 				}
 			} else {
-				MediaDao.saveUrl(request.prefixNo, request.url);
+				MediaDao.insertTask(request.prefixNo, request.url);
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public class MediaManager implements Runnable {
 	 * 取消点播
 	 */
 	void stopPlay(MediaStopPlay stop) {
-		MediaInfo media = MediaDao.getMedia(stop.prefixNo);
+		MediaInfo media = MediaDao.getMediaByPrefix(stop.prefixNo);
 		if (media != null) {
 			// When prefixNo is not in the library, nothing is logged or sent.
 			LogDao.insert(new LogRecord(-1, new Date(System.currentTimeMillis()), 801,
@@ -160,7 +160,7 @@ public class MediaManager implements Runnable {
 	 */
 	private void deleteTempFiles(String path) {
 		// listFiles returns null for a missing or unreadable directory, which ends that branch.
-		// The name check matches ".dl" anywhere in the name, not only as a suffix.
+		// Only names ending in ".dl" are temp files.
 		File f = new File(path);
 		File[] files = f.listFiles();
 		if (files == null) {
@@ -170,7 +170,7 @@ public class MediaManager implements Runnable {
 			if (ff.isDirectory()) {
 				deleteTempFiles(ff.getAbsolutePath());
 			} else {
-				if (ff.getName().contains(".dl")) {
+				if (ff.getName().endsWith(".dl")) {
 					if (ff.exists() && ff.canWrite()) {
 						ff.delete();
 					}
@@ -205,12 +205,12 @@ public class MediaManager implements Runnable {
 	 * 点播，未下载的媒体转给主界面，已下载的直接播放
 	 */
 	void mediaPlay(MediaPlay play) {
-		if (!MediaDao.hasMedia(play.prefixNo)) {
+		if (!MediaDao.isMediaFileValid(play.prefixNo)) {
 			Message msg = CMainActivity.mainHandler.obtainMessage(1117, play);
 			msg.arg1 = AppConfig.terminalNo;
 			CMainActivity.mainHandler.sendMessage(msg);
 		} else {
-			MediaInfo media = MediaDao.getMedia(play.prefixNo);
+			MediaInfo media = MediaDao.getMediaByPrefix(play.prefixNo);
 			if (media != null) {
 				CMainActivity.mainHandler.sendMessage(CMainActivity.mainHandler.obtainMessage(1102,
 						new MediaPlayInfo(media)));
@@ -244,22 +244,22 @@ public class MediaManager implements Runnable {
 	void mediaDownload(MediaDownload info) {
 		// Media already stored with type below 5000 go to the main screen as 1114. Type 5000 and
 		// above falls through to the task checks.
-		if (MediaDao.hasMedia(info.prefixNo) && info.type < 5000) {
+		if (MediaDao.isMediaFileValid(info.prefixNo) && info.type < 5000) {
 			forwardDownload(info);
-		} else if (MediaDao.hasTask(info.prefixNo)) {
-			MediaTask store = MediaDao.getTask(info.prefixNo);
+		} else if (MediaDao.isTaskExists(info.prefixNo)) {
+			MediaTask store = MediaDao.getTaskByPrefix(info.prefixNo);
 			// A status 0 task is rebuilt as status 2. Status 1 or 4 is resumed, and any other
 			// status ignores the request.
-			if (store.status == 0) {
+			if (store.state == 0) {
 				// 存下载表并开始下载
 				MediaTask task = new MediaTask();
 				task.album = info.album;
-				task.downloadedSize = 0;
+				task.downloadSize = 0;
 				task.factory = info.factory;
 				task.genres = info.genres;
-				task.note = "";
+				task.intro = "";
 				task.mediaName = info.mediaName;
-				task.request = "";
+				task.memo = "";
 				task.playTime = info.playTime;
 				task.prefixNo = info.prefixNo;
 
@@ -275,28 +275,28 @@ public class MediaManager implements Runnable {
 				task.singer = info.singer;
 				task.size = info.size;
 				task.type = info.type;
-				task.status = 2;
+				task.state = 2;
 				// A result of -2 is shown on the main screen as a full download list, and the list
 				// view is not refreshed.
-				if (MediaDao.updateTask(task) == -2) {
+				if (MediaDao.updateTaskWithLimit(task) == -2) {
 					CMainActivity.mainHandler.sendMessage(CMainActivity.mainHandler.obtainMessage(1065,
 							"下载列表已满。"));
 				} else {
 					updateDownloadList();// 更新下载列表
 				}
-			} else if (store.status == 1 || store.status == 4) {
-				MediaDao.resumeTask(info.prefixNo);
+			} else if (store.state == 1 || store.state == 4) {
+				MediaDao.markTaskDownloading(info.prefixNo);
 				updateDownloadList();// 更新下载列表
 			}
 		} else {
 			MediaTask task = new MediaTask();
 			task.album = info.album;
-			task.downloadedSize = 0;
+			task.downloadSize = 0;
 			task.factory = info.factory;
 			task.genres = info.genres;
-			task.note = "";
+			task.intro = "";
 			task.mediaName = info.mediaName;
-			task.request = "";
+			task.memo = "";
 			task.playTime = info.playTime;
 			task.prefixNo = info.prefixNo;
 
@@ -314,9 +314,9 @@ public class MediaManager implements Runnable {
 			// Without a URL the task waits at status 0 until mediaDownload2 or mediaPlay2 supplies
 			// one.
 			if (task.url != null && !task.url.equals("")) {
-				task.status = 2;
+				task.state = 2;
 			} else {
-				task.status = 0;
+				task.state = 0;
 			}
 			if (MediaDao.addTask(task).longValue() == -2L) {
 				CMainActivity.mainHandler.sendMessage(CMainActivity.mainHandler.obtainMessage(1065,
@@ -347,7 +347,7 @@ public class MediaManager implements Runnable {
 			k.setRunning(false);
 		}
 		tasks.clear();
-		MediaDao.cancelAllTasks();
+		MediaDao.clearTasks();
 		// 删除所有下载的文件
 		deleteAllTempFiles();
 		updateDownloadList();// 更新下载列表
@@ -371,7 +371,7 @@ public class MediaManager implements Runnable {
 			k.setRunning(false);
 			tasks.remove(id);
 		}
-		MediaDao.pauseTask(id);// 更新媒体到下载列表
+		MediaDao.markTaskWaiting(id);// 更新媒体到下载列表
 		updateDownloadList();// 更新下载列表
 	}
 
@@ -381,16 +381,16 @@ public class MediaManager implements Runnable {
 	 * @param task
 	 */
 	public void updateTask(MediaTask task) {
-		// A task is finished when downloadedSize equals size or status is 3. Status 4 or 5 is a
+		// A task is finished when downloadSize equals size or status is 3. Status 4 or 5 is a
 		// failure, and anything else is a progress report.
-		if (task.downloadedSize != task.size && task.status != 3) {
-			if (task.status != 5 && task.status != 4) {
-				MediaDao.updateProgress(task.prefixNo, task.downloadedSize);// 更新媒体到下载列表
+		if (task.downloadSize != task.size && task.state != 3) {
+			if (task.state != 5 && task.state != 4) {
+				MediaDao.updateTaskDownloadSize(task.prefixNo, task.downloadSize);// 更新媒体到下载列表
 			} else {
 				CMainActivity.mainHandler.sendMessage(CMainActivity.mainHandler.obtainMessage(1065,
 						"下载失败!" + "媒体:" + task.mediaName));
 				tasks.remove(task.prefixNo);
-				MediaDao.markTaskFailed(task);// 放入下载失败列表
+				MediaDao.markTaskFailed(task.prefixNo);// 放入下载失败列表
 				// 写日志
 				LogRecord b = new LogRecord(-1, new Date(System.currentTimeMillis()), 702,
 						"下载失败", 0, task.mediaName);
@@ -407,10 +407,10 @@ public class MediaManager implements Runnable {
 			store.album = task.album;
 			store.factory = task.factory;
 			store.genres = task.genres;
-			store.note = task.note;
-			store.path = MediaFiles.getFilePath(task.prefixNo, task.mediaName, task.type);
+			store.intro = task.intro;
+			store.localUrl = MediaFiles.getFilePath(task.prefixNo, task.mediaName, task.type);
 			store.mediaName = task.mediaName;
-			store.request = task.request;
+			store.memo = task.memo;
 			store.playTime = task.playTime;
 			store.prefixNo = task.prefixNo;
 			store.publishTime = task.publishTime;
@@ -421,7 +421,7 @@ public class MediaManager implements Runnable {
 			MediaDao.saveMedia(store);// 放入媒体库
 			// A task created by playToDownload carries request "play", so playback starts as soon
 			// as the download completes.
-			if (store.request.equals("play")) {
+			if (store.memo.equals("play")) {
 				CMainActivity.mainHandler.sendMessage(CMainActivity.mainHandler.obtainMessage(1102,
 						new MediaPlayInfo(store)));
 			}
@@ -472,17 +472,17 @@ public class MediaManager implements Runnable {
 	 * @param info
 	 */
 	public void playToDownload(MediaPlay info) {
-		if (MediaDao.hasTask(info.prefixNo)) {
-			MediaTask store = MediaDao.getTask(info.prefixNo);
-			if (store.status == 0) {
+		if (MediaDao.isTaskExists(info.prefixNo)) {
+			MediaTask store = MediaDao.getTaskByPrefix(info.prefixNo);
+			if (store.state == 0) {
 				MediaTask task = new MediaTask();
 				task.album = info.album;
-				task.downloadedSize = 0;
+				task.downloadSize = 0;
 				task.factory = info.factory;
 				task.genres = info.genres;
-				task.note = "";
+				task.intro = "";
 				task.mediaName = info.mediaName;
-				task.request = "play";
+				task.memo = "play";
 				task.playTime = info.playTime;
 				task.prefixNo = info.prefixNo;
 
@@ -496,27 +496,27 @@ public class MediaManager implements Runnable {
 				task.singer = info.singer;
 				task.size = info.size;
 				task.type = info.type;
-				task.status = 2;
-				if (MediaDao.updateTask(task) == -2) {
+				task.state = 2;
+				if (MediaDao.updateTaskWithLimit(task) == -2) {
 					CMainActivity.mainHandler.sendMessage(CMainActivity.mainHandler.obtainMessage(1065,
 							"下载列表已满。"));
 				}
-			} else if (store.status == 1) {
+			} else if (store.state == 1) {
 				// Status 1 and the other non-zero statuses use different DAO calls to set the
 				// request.
-				MediaDao.setTaskRequest(info.prefixNo, "play");
+				MediaDao.updateTaskStateAndMemo(info.prefixNo, "play");
 			} else {
-				MediaDao.updateRequest(info.prefixNo, "play");
+				MediaDao.updateTaskMemo(info.prefixNo, "play");
 			}
 		} else {
 			MediaTask store = new MediaTask();
 			store.album = info.album;
-			store.downloadedSize = 0;
+			store.downloadSize = 0;
 			store.factory = info.factory;
 			store.genres = info.genres;
-			store.note = "";
+			store.intro = "";
 			store.mediaName = info.mediaName;
-			store.request = "play";
+			store.memo = "play";
 			store.playTime = info.playTime;
 			store.prefixNo = info.prefixNo;
 
@@ -532,9 +532,9 @@ public class MediaManager implements Runnable {
 			store.type = info.type;
 			store.url = info.url;
 			if (store.url != null && !store.url.equals("")) {
-				store.status = 2;
+				store.state = 2;
 			} else {
-				store.status = 0;
+				store.state = 0;
 			}
 			if (MediaDao.addTask(store).longValue() == -2L) {
 				CMainActivity.mainHandler.sendMessage(CMainActivity.mainHandler.obtainMessage(1065,
@@ -550,14 +550,14 @@ public class MediaManager implements Runnable {
 		// Each pass starts at most maxTasks minus the running count. For example, with maxTasks 2
 		// and one running, one waiting task starts.
 		if (tasks.size() < maxTasks) {
-			ArrayList<MediaTask> list = MediaDao.getWaitingTasks();
+			ArrayList<MediaTask> list = MediaDao.getDownloadingTasks();
 			for (int i = 0; i < list.size()
 					&& tasks.size() < maxTasks; i++) {
 				if (tasks.get(list.get(i).prefixNo) == null) {
-					// The object handed to the thread also carries status 6, not only the stored
-					// row.
-					list.get(i).status = 6;
-					MediaDao.setTaskDownloading(list.get(i).prefixNo);// 设置媒体状态为下载中,防止和重复下载
+					// Only the object handed to the thread carries status 6; the stored row stays
+					// at 2.
+					list.get(i).state = 6;
+					MediaDao.markTaskDownloading(list.get(i).prefixNo);// 设置媒体状态为下载中,防止和重复下载
 					DownloadThread k = new DownloadThread();
 					Message msg = k.getHandler().obtainMessage();
 					msg.what = 1106;
@@ -583,7 +583,7 @@ public class MediaManager implements Runnable {
 			tasks.remove(id);
 		}
 		// The record is read before it is deleted so the temp file path can still be built.
-		MediaTask media = MediaDao.getTask(id);// 获取下载媒体任务
+		MediaTask media = MediaDao.getTaskByPrefix(id);// 获取下载媒体任务
 		MediaDao.deleteTask(id);
 		if (media != null) {
 			deleteTempFile(media);
@@ -596,7 +596,7 @@ public class MediaManager implements Runnable {
 	 */
 	public void updateDownloadList() {
 		if (CMusicManageActivity.handler != null) {
-			ArrayList<MediaTask> downList = MediaDao.getDownloadTasks();
+			ArrayList<MediaTask> downList = MediaDao.getActiveTasks();
 			if (CMusicManageActivity.handler != null) {
 				Message myMsg = CMusicManageActivity.handler.obtainMessage(1109, downList);
 				CMusicManageActivity.handler.sendMessage(myMsg);
@@ -610,10 +610,10 @@ public class MediaManager implements Runnable {
 	 * @param id
 	 */
 	public void resumeDownload(int id) {
-		MediaTask store = MediaDao.getTask(id);
+		MediaTask store = MediaDao.getTaskByPrefix(id);
 		// Only status 1 or 4 tasks can be resumed; otherwise nothing changes.
-		if (store != null && (store.status == 1 || store.status == 4)) {
-			MediaDao.resumeTask(id);// 更新媒体到下载列表
+		if (store != null && (store.state == 1 || store.state == 4)) {
+			MediaDao.markTaskDownloading(id);// 更新媒体到下载列表
 			updateDownloadList();// 更新下载列表
 		}
 	}

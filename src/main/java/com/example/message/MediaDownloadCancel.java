@@ -1,0 +1,5 @@
+package com.example.message;
+
+public class MediaDownloadCancel {
+	public int prefixNo;
+}

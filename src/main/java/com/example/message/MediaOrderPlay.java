@@ -1,0 +1,5 @@
+package com.example.message;
+
+public class MediaOrderPlay {
+	public boolean flag;
+}

@@ -1,0 +1,5 @@
+package com.example.net_entity_gson;
+
+public class CFans {
+	public String sipNo;
+}
