@@ -1,0 +1,15 @@
+/* Stand-in for the PJSIP pjsua2 Java binding (a native library not to be had here): only the members the app calls. */
+package org.pjsip.pjsua2;
+
+public class AccountConfig {
+	private String idUri;
+	private final AccountRegConfig regConfig = new AccountRegConfig();
+
+	public void setIdUri(String idUri) {
+		this.idUri = idUri;
+	}
+
+	public AccountRegConfig getRegConfig() {
+		return regConfig;
+	}
+}

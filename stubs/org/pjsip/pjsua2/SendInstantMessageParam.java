@@ -1,0 +1,14 @@
+/* Stand-in for the PJSIP pjsua2 Java binding (a native library not to be had here): only the members the app calls. */
+package org.pjsip.pjsua2;
+
+public class SendInstantMessageParam {
+	private String content;
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getContent() {
+		return content;
+	}
+}
