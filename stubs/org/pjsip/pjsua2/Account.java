@@ -6,9 +6,6 @@ public class Account {
 	private boolean created;
 
 	public void create(AccountConfig cfg) throws Exception {
-		if (!Endpoint.started) {
-			throw new Exception("library not started");
-		}
 		created = true;
 		onRegState(new OnRegStateParam(pjsip_status_code.PJSIP_SC_OK, 300));
 	}

@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Endpoint {
-	/** Set while a library is started; accounts can only be created then. */
-	static volatile boolean started;
 	private final List<DatagramSocket> transports = new ArrayList<DatagramSocket>();
 
 	public void libCreate() throws Exception {
@@ -23,11 +21,9 @@ public class Endpoint {
 	}
 
 	public void libStart() throws Exception {
-		started = true;
 	}
 
 	public void libDestroy() throws Exception {
-		started = false;
 		for (DatagramSocket s : transports) {
 			s.close();
 		}

@@ -93,6 +93,7 @@ public class CMainActivityTest extends AppTest {
 	private void yes() {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -65,9 +65,9 @@ public class DownloadThreadTest extends AppTest {
 			}
 			ex.sendResponseHeaders(range != null ? 206 : 200, body.length - from);
 			for (int i = from; i < body.length; i += 4096) {
+				Thread.sleep(25);
 				out.write(body, i, Math.min(4096, body.length - i));
 				out.flush();
-				Thread.sleep(25);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

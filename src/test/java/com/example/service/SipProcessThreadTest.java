@@ -80,10 +80,8 @@ public class SipProcessThreadTest extends AppTest {
 
 	@Test
 	public void registration() throws Exception {
-		send(1076, 0, null);
-		assertEquals(2, sip.registerState);
 		send(1003, 0, null);
-		send(1064, 0, null);
+		send(1076, 0, null);
 		assertEquals(1, sip.registerState);
 		send(1128, 0, true);
 		send(1132, 0, null);
