@@ -1,8 +1,10 @@
 package com.example.service;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import com.example.model.MediaTask;
@@ -21,27 +23,18 @@ import java.net.URL;
  * 下载线程：一个任务一个线程，进度和结果以 1109 报给媒体管理线程
  * 
  */
-public class DownloadThread implements Runnable {
+public class DownloadThread {
 	private Looper looper;
 	private Handler handler;
-	private final Object lock = new Object();
 	/**
 	 * Cleared by pause or cancel; the transfer then stops without a report.
 	 */
 	private volatile boolean running = true;
 
 	public DownloadThread() {
-		Thread t = new Thread(this);
-		t.setPriority(Thread.MIN_PRIORITY);
+		HandlerThread t = new HandlerThread("DownloadThread", Process.THREAD_PRIORITY_LOWEST);
 		t.start();
-		synchronized (lock) {
-			while (looper == null) {
-				try {
-					lock.wait();
-				} catch (InterruptedException ex) {
-				}
-			}
-		}
+		looper = t.getLooper();
 		handler = new Handler(looper) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -125,15 +118,5 @@ public class DownloadThread implements Runnable {
 	private void send(MediaTask task) {
 		Handler media = CMainActivity.mediaManager.getHandler();
 		media.sendMessage(media.obtainMessage(1109, task));
-	}
-
-	@Override
-	public void run() {
-		synchronized (lock) {
-			Looper.prepare();
-			looper = Looper.myLooper();
-			lock.notifyAll();
-		}
-		Looper.loop();
 	}
 }

@@ -1,6 +1,7 @@
 package com.example.service;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.example.message.NavCommand;
@@ -11,26 +12,18 @@ import com.example.pmyihangfa.CMainActivity;
  * 自动导航线程
  * 
  */
-public class NavThread implements Runnable {
+public class NavThread {
 	Looper looper;
 	public Handler handler;
 	/**
 	 * 主导航机的handler，由 1050 设置
 	 */
 	volatile Handler navHandler;
-	private final Object lock = new Object();
 
 	public NavThread() {
-		Thread t = new Thread(this);
+		HandlerThread t = new HandlerThread("NavThread");
 		t.start();
-		synchronized (lock) {
-			while (looper == null) {
-				try {
-					lock.wait();
-				} catch (InterruptedException ex) {
-				}
-			}
-		}
+		looper = t.getLooper();
 		handler = new NavHandler(this, looper);
 	}
 
@@ -59,15 +52,5 @@ public class NavThread implements Runnable {
 	 */
 	void handleCommand(NavCommand cmd) {
 		CMainActivity.mainHandler.sendMessage(CMainActivity.mainHandler.obtainMessage(1001, cmd));
-	}
-
-	@Override
-	public void run() {
-		synchronized (lock) {
-			Looper.prepare();
-			looper = Looper.myLooper();
-			lock.notifyAll();
-		}
-		Looper.loop();
 	}
 }

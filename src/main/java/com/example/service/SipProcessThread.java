@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
@@ -32,10 +33,9 @@ import org.pjsip.pjsua2.pjsip_transport_type_e;
  * SIP对讲线程
  * 
  */
-public class SipProcessThread implements Runnable {
+public class SipProcessThread {
 	Looper looper;
 	public Handler handler;
-	private final Object lock = new Object();
 	private final Context context;
 
 	Endpoint endpoint;
@@ -63,16 +63,9 @@ public class SipProcessThread implements Runnable {
 
 	public SipProcessThread(Context context) {
 		this.context = context;
-		Thread t = new Thread(this);
+		HandlerThread t = new HandlerThread("SipProcessThread");
 		t.start();
-		synchronized (lock) {
-			while (looper == null) {
-				try {
-					lock.wait();
-				} catch (InterruptedException ex) {
-				}
-			}
-		}
+		looper = t.getLooper();
 		handler = new SipHandler(this, looper);
 	}
 
@@ -236,15 +229,5 @@ public class SipProcessThread implements Runnable {
 		} catch (Exception e) {
 			Log.i("ProcessLog", "发送消息失败" + e.getMessage());
 		}
-	}
-
-	@Override
-	public void run() {
-		synchronized (lock) {
-			Looper.prepare();
-			looper = Looper.myLooper();
-			lock.notifyAll();
-		}
-		Looper.loop();
 	}
 }
