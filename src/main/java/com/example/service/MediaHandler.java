@@ -129,6 +129,7 @@ class MediaHandler extends Handler {
 			Log.i("ProcessLog", "MT_DownloadCancel---");
 			int cancelId = (Integer) msg.obj;
 			manager.cancelDownload(cancelId);// 取消下载并删除
+			break;
 		case 1112:
 			Log.i("ProcessLog", "MT_DownloadStop---");
 			int stopId = (Integer) msg.obj;

@@ -218,9 +218,11 @@ public class CMainActivityTest extends AppTest {
 		shadowOf(list).performItemClick(1);
 		drain(media);
 		assertEquals(1, MediaDao.getTaskByPrefix(12).state);
+		ShadowLog.clear();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
 		drain(media);
 		assertFalse(MediaDao.isTaskExists(16));
+		assertTrue(ShadowLog.getLogsForTag("ProcessLog").stream().noneMatch(l -> l.msg.equals("MT_DownloadStop---")));
 		assertEquals(2, list.getAdapter().getCount());
 
 		MediaDao.markTaskWaiting(10);
