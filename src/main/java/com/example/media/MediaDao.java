@@ -93,14 +93,15 @@ public class MediaDao {
 			cValue.put("PublishTime", sdf.format(mediaInfo.publishTime));
 
 			// PrefixNO acts as the key: an existing row is overwritten, otherwise a new row is
-			// inserted. Only the insert branch sets rtn, so the update branch returns -1, as a
-			// failure does.
+			// inserted. Either way the row's RecID is returned.
 			Cursor cursor = database.rawQuery("SELECT * FROM " + tableName + " WHERE PrefixNO =?", new String[] { String.valueOf(mediaInfo.prefixNo) });
 			if (cursor.moveToNext()) {
 				database.update(tableName, cValue, "PrefixNO = ?", new String[] { String.valueOf(mediaInfo.prefixNo) });
+				rtn = cursor.getLong(cursor.getColumnIndex("RecID"));
 			} else {
 				rtn = database.insert(tableName, null, cValue);
 			}
+			cursor.close();
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -145,14 +146,15 @@ public class MediaDao {
 			cValue.put("PublishTime", sdf.format(mediaPlayInfo.publishTime));
 
 			// PrefixNO acts as the key: an existing row is overwritten, otherwise a new row is
-			// inserted. Only the insert branch sets rtn, so the update branch returns -1, as a
-			// failure does.
+			// inserted. Either way the row's RecID is returned.
 			Cursor cursor = database.rawQuery("SELECT * FROM " + tableName + " WHERE PrefixNO =?", new String[] { String.valueOf(mediaPlayInfo.prefixNo) });
 			if (cursor.moveToNext()) {
 				database.update(tableName, cValue, "PrefixNO = ?", new String[] { String.valueOf(mediaPlayInfo.prefixNo) });
+				rtn = cursor.getLong(cursor.getColumnIndex("RecID"));
 			} else {
 				rtn = database.insert(tableName, null, cValue);
 			}
+			cursor.close();
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -189,6 +191,7 @@ public class MediaDao {
 				// renaming the other.
 				cnt = cursor.getInt(cursor.getColumnIndex("count"));
 			}
+			cursor.close();
 			// 任务数达到上限时返回 -2
 			if (cnt >= 100) {
 				rtn = (long) -2;
@@ -269,25 +272,25 @@ public class MediaDao {
 	 */
 	public synchronized static ArrayList<MediaInfo> searchMedia(String mediaName, String singer) {
 		database = dbHelper.getWritableDatabase();
-		// A null argument becomes "%", which matches any non-null value. Because the two
-		// conditions are joined by OR, passing only one term still returns every row whose other
-		// column is non-null. Characters "%" and "_" inside a term act as LIKE wildcards.
+		// A null argument becomes "", which NULLIF turns into NULL, so its condition matches no
+		// row and the other term alone decides. Characters "%" and "_" inside a term act as LIKE
+		// wildcards.
 		if (mediaName != null) {
 			mediaName = "%" + mediaName + "%";
 		} else {
-			mediaName = "%";
+			mediaName = "";
 		}
 		if (singer != null) {
 			singer = "%" + singer + "%";
 		} else {
-			singer = "%";
+			singer = "";
 		}
 		ArrayList<MediaInfo> rtn = new ArrayList<MediaInfo>();
 		try {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			// Newest RecID first, unlike getAllMedia.
-			String sql = "SELECT * FROM T_PMMedia WHERE MediaName LIKE ? or Singer LIKE ? order by RecID desc";
+			String sql = "SELECT * FROM T_PMMedia WHERE MediaName LIKE NULLIF(?, '') or Singer LIKE NULLIF(?, '') order by RecID desc";
 			Cursor cursor = database.rawQuery(sql, new String[] { mediaName, singer });
 			while (cursor.moveToNext()) {
 				MediaInfo mediaInfo = new MediaInfo();
@@ -471,6 +474,7 @@ public class MediaDao {
 			if (cursor.moveToNext()) {
 				cnt = cursor.getInt(cursor.getColumnIndex("count"));
 			}
+			cursor.close();
 			// 任务数达到上限时返回 -2
 			if (cnt >= 100) {
 				rtn = -2;

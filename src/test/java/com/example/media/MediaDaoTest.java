@@ -56,6 +56,7 @@ public class MediaDaoTest {
 		assertEquals(2, MediaDao.getAllMedia().size());
 		assertEquals("Moon River", MediaDao.getMediaByPrefix(1).mediaName);
 		assertEquals(2, MediaDao.searchMedia("River", "Li").size());
+		assertEquals(1, MediaDao.searchMedia("River", null).size());
 		assertEquals("Sun", MediaDao.searchMedia("nothing", "Li").get(0).mediaName);
 
 		assertTrue(MediaDao.isMediaFileValid(2));
