@@ -28,9 +28,9 @@ class MediaHandler extends Handler {
 	/**
 	 * Runs on MediaManager's looper thread, so these calls never overlap each other.
 	 */
-	public MediaHandler(MediaManager m, Looper looper) {
+	public MediaHandler(MediaManager manager, Looper looper) {
 		super(looper);
-		manager = m;
+		this.manager = manager;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ class MediaHandler extends Handler {
 					+" PlayTime:"+info.playTime
 					+" PrefixNO:"+info.prefixNo
 					+" PublishTime:"+info.publishTime
-					+" Quality:"+(int) info.quality
+					+" Quality:"+info.quality
 					+" Singer:"+info.singer
 					+" Size:"+info.size
 					+" Type:"+info.type
@@ -90,7 +90,7 @@ class MediaHandler extends Handler {
 					+" PlayTime:"+play.playTime
 					+" PrefixNO:"+play.prefixNo
 					+" PublishTime:"+play.publishTime
-					+" Quality:"+(int) play.quality
+					+" Quality:"+play.quality
 					+" Singer:"+play.singer
 					+" Size:"+play.size
 					+" Type:"+play.type
@@ -103,9 +103,9 @@ class MediaHandler extends Handler {
 			manager.mediaPlay(play);// 点播
 			break;
 		case 1103:
-			MediaPlay2 request3 = (MediaPlay2) msg.obj;
-			Log.i("ProcessLog", "MT_MediaPlay2--- PrefixNO:" + request3.prefixNo+" URL:"+request3.url);
-			manager.mediaPlay2(request3);
+			MediaPlay2 playRequest = (MediaPlay2) msg.obj;
+			Log.i("ProcessLog", "MT_MediaPlay2--- PrefixNO:" + playRequest.prefixNo+" URL:"+playRequest.url);
+			manager.mediaPlay2(playRequest);
 			break;
 		case 1104:
 			MediaStopPlay stop = (MediaStopPlay) msg.obj;
@@ -156,8 +156,7 @@ class MediaHandler extends Handler {
 			break;
 		case 1114:
 			Log.i("ProcessLog", "MT_CoverFile---");
-			MediaDownload removePlay = (MediaDownload) msg.obj;
-			manager.coverFile(removePlay);// 覆盖文件
+			manager.coverFile((MediaDownload) msg.obj);// 覆盖文件
 			break;
 
 		case 1117:
@@ -167,11 +166,11 @@ class MediaHandler extends Handler {
 			break;
 
 		case 1123:
-			MediaOrderPlay random = (MediaOrderPlay) msg.obj;
-			Log.i("ProcessLog", "MT_MediaOrderPlay---" + random.flag);
+			MediaOrderPlay order = (MediaOrderPlay) msg.obj;
+			Log.i("ProcessLog", "MT_MediaOrderPlay---" + order.flag);
 			LogDao.insert(new LogRecord(-1, new Date(System.currentTimeMillis()), 803,
 					"顺序播放", 0, ""));
-			manager.orderPlay(random);// 顺序播放
+			manager.orderPlay(order);// 顺序播放
 			break;
 		case 1124:
 			MediaLoopPlay loop = (MediaLoopPlay) msg.obj;

@@ -13,9 +13,9 @@ import com.example.util.TerminalState;
 class NavHandler extends Handler {
 	final NavThread owner;
 
-	public NavHandler( NavThread q,Looper looper) {
+	public NavHandler(NavThread owner, Looper looper) {
 		super(looper);
-		owner=q;
+		this.owner = owner;
 	}
 
 	@Override

@@ -76,8 +76,7 @@ class SipHandler extends Handler {
 			if (msg.arg1 == 1) {
 				owner.unregisterAll();
 			} else {
-				SipUserInfo e = (SipUserInfo) msg.obj;
-				owner.unregister(e);
+				owner.unregister((SipUserInfo) msg.obj);
 			}
 			break;
 
@@ -102,8 +101,7 @@ class SipHandler extends Handler {
 			break;
 
 		case 1094:
-			CFans f = (CFans) msg.obj;
-			owner.handleIncomingCall(f);
+			owner.handleIncomingCall((CFans) msg.obj);
 			break;
 
 		case 1127:
@@ -111,8 +109,7 @@ class SipHandler extends Handler {
 			break;
 
 		case 1128:
-			boolean IsRegist = (Boolean) msg.obj;
-			owner.setOtherRegistered(IsRegist);
+			owner.setOtherRegistered((Boolean) msg.obj);
 			break;
 
 		case 1132:
