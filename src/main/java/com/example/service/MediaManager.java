@@ -104,9 +104,9 @@ public class MediaManager implements Runnable {
 		if (media != null) {
 			// The running thread is stopped and dropped from tasks before the record and temp file
 			// are removed.
-			DownloadThread k = tasks.get(cancel.prefixNo);
-			if (k != null) {
-				k.setRunning(false);
+			DownloadThread thread = tasks.get(cancel.prefixNo);
+			if (thread != null) {
+				thread.setRunning(false);
 				tasks.remove(cancel.prefixNo);
 			}
 			MediaDao.deleteTask(cancel.prefixNo);
@@ -331,8 +331,7 @@ public class MediaManager implements Runnable {
 	 * 清空播放列表
 	 */
 	final void clearPlayList() {
-		Message  m = CMainActivity.mainHandler.obtainMessage(1105);
-		CMainActivity.mainHandler.sendMessage(m);// 通知上端
+		CMainActivity.mainHandler.sendMessage(CMainActivity.mainHandler.obtainMessage(1105));// 通知上端
 	}
 
 	/**
@@ -343,8 +342,8 @@ public class MediaManager implements Runnable {
 		// .dl files under the root, not only those of known tasks.
 		Iterator<Integer> it = tasks.keySet().iterator();
 		while (it.hasNext()) {
-			DownloadThread k = tasks.get(it.next());
-			k.setRunning(false);
+			DownloadThread thread = tasks.get(it.next());
+			thread.setRunning(false);
 		}
 		tasks.clear();
 		MediaDao.clearTasks();
@@ -366,9 +365,9 @@ public class MediaManager implements Runnable {
 	 * @param id
 	 */
 	public void pauseDownload(int id) {
-		DownloadThread k = tasks.get(id);
-		if (k != null) {
-			k.setRunning(false);
+		DownloadThread thread = tasks.get(id);
+		if (thread != null) {
+			thread.setRunning(false);
 			tasks.remove(id);
 		}
 		MediaDao.markTaskWaiting(id);// 更新媒体到下载列表
@@ -392,9 +391,8 @@ public class MediaManager implements Runnable {
 				tasks.remove(task.prefixNo);
 				MediaDao.markTaskFailed(task.prefixNo);// 放入下载失败列表
 				// 写日志
-				LogRecord b = new LogRecord(-1, new Date(System.currentTimeMillis()), 702,
-						"下载失败", 0, task.mediaName);
-				LogDao.insert(b);
+				LogDao.insert(new LogRecord(-1, new Date(System.currentTimeMillis()), 702,
+						"下载失败", 0, task.mediaName));
 			}
 		} else {
 			// The task row is removed and the temp file moved before the media record is saved, so
@@ -428,9 +426,8 @@ public class MediaManager implements Runnable {
 			if (CMusicManageActivity.handler != null) {
 				CMusicManageActivity.handler.sendEmptyMessage(1108);
 			}
-			LogRecord b = new LogRecord(-1, new Date(System.currentTimeMillis()), 701,
-					"下载完成", 0, task.mediaName);
-			LogDao.insert(b);
+			LogDao.insert(new LogRecord(-1, new Date(System.currentTimeMillis()), 701,
+					"下载完成", 0, task.mediaName));
 		}
 	}
 
@@ -558,12 +555,12 @@ public class MediaManager implements Runnable {
 					// at 2.
 					list.get(i).state = 6;
 					MediaDao.markTaskDownloading(list.get(i).prefixNo);// 设置媒体状态为下载中,防止和重复下载
-					DownloadThread k = new DownloadThread();
-					Message msg = k.getHandler().obtainMessage();
+					DownloadThread thread = new DownloadThread();
+					Message msg = thread.getHandler().obtainMessage();
 					msg.what = 1106;
 					msg.obj = list.get(i);
-					k.getHandler().sendMessage(msg);
-					tasks.put(list.get(i).prefixNo, k);
+					thread.getHandler().sendMessage(msg);
+					tasks.put(list.get(i).prefixNo, thread);
 					LogDao.insert(new LogRecord(-1, new Date(System.currentTimeMillis()), 700,
 							"开始下载", 0, list.get(i).mediaName));
 				}
@@ -577,9 +574,9 @@ public class MediaManager implements Runnable {
 	 * @param id
 	 */
 	public void cancelDownload(int id) {
-		DownloadThread k = tasks.get(id);
-		if (k != null) {
-			k.setRunning(false);
+		DownloadThread thread = tasks.get(id);
+		if (thread != null) {
+			thread.setRunning(false);
 			tasks.remove(id);
 		}
 		// The record is read before it is deleted so the temp file path can still be built.
