@@ -34,7 +34,7 @@ public class MediaDao {
 	 */
 	public synchronized static Long insertTask(int prefixNO, String url) {
 		// Stays -1 if the insert fails or throws; otherwise it holds the row id from insert.
-		Long rtn = (long) -1;
+		Long rtn = -1L;
 		database = dbHelper.getWritableDatabase();
 		database.beginTransaction();
 		try {
@@ -65,10 +65,10 @@ public class MediaDao {
 	public synchronized static Long saveMedia(MediaInfo mediaInfo) {
 		// A null argument returns -1 without opening the database.
 		if (mediaInfo == null) {
-			return (long) -1;
+			return -1L;
 		}
 		String tableName = "T_PMMedia";
-		Long rtn = (long) -1;
+		Long rtn = -1L;
 		database = dbHelper.getWritableDatabase();
 		database.beginTransaction();
 		try {
@@ -121,10 +121,10 @@ public class MediaDao {
 	public synchronized static Long saveMediaPlay(MediaPlayInfo mediaPlayInfo) {
 		// A null argument returns -1 without opening the database.
 		if (mediaPlayInfo == null) {
-			return (long) -1;
+			return -1L;
 		}
 		String tableName = "T_PMMediaPlay";
-		Long rtn = (long) -1;
+		Long rtn = -1L;
 		database = dbHelper.getWritableDatabase();
 		database.beginTransaction();
 		try {
@@ -174,10 +174,10 @@ public class MediaDao {
 	public synchronized static Long addTask(MediaTask mediaTask) {
 		// A null argument returns -1 without opening the database.
 		if (mediaTask == null) {
-			return (long) -1;
+			return -1L;
 		}
 		String tableName = "T_PMMediaTask";
-		Long rtn = (long) -1;
+		Long rtn = -1L;
 		database = dbHelper.getWritableDatabase();
 		database.beginTransaction();
 		try {
@@ -194,7 +194,7 @@ public class MediaDao {
 			cursor.close();
 			// 任务数达到上限时返回 -2
 			if (cnt >= 100) {
-				rtn = (long) -2;
+				rtn = -2L;
 			} else {
 				ContentValues cValue = new ContentValues();
 				cValue.put("MediaName", mediaTask.mediaName);
@@ -864,7 +864,7 @@ public class MediaDao {
 		try {
 			// Returns null when no row has this PrefixNO; with several matches only the first is
 			// read.
-			Cursor cursor = database.rawQuery("SELECT * FROM " + "T_PMMediaTask" + " WHERE PrefixNO =?", new String[] { prefixNO + "" });
+			Cursor cursor = database.rawQuery("SELECT * FROM T_PMMediaTask WHERE PrefixNO =?", new String[] { prefixNO + "" });
 			if (cursor.moveToNext()) {
 				mediaTask = new MediaTask();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -900,7 +900,7 @@ public class MediaDao {
 		boolean rtn = false;
 		try {
 			// True for any row with this PrefixNO, whatever its state.
-			Cursor cursor = database.rawQuery("SELECT * FROM " + "T_PMMediaTask" + " WHERE PrefixNO =?", new String[] { prefixNO + "" });
+			Cursor cursor = database.rawQuery("SELECT * FROM T_PMMediaTask WHERE PrefixNO =?", new String[] { prefixNO + "" });
 			if (cursor.moveToNext()) {
 				rtn = true;
 			}
